@@ -1,0 +1,5 @@
+package com.qualevio.niaobushi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,68 @@
+package com.qualevio.niaobushi.utils;
+
+import android.content.Context;
+import android.view.View;
+
+import com.qualevio.niaobushi.detail.ProductDetailActivity;
+import com.qualevio.niaobushi.market.MarketActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotificationUtils {
+
+	public static void showNotificationDialog(final Context context, String jsonText) {
+		try {
+			JSONObject jsonObject = new JSONObject(jsonText);
+			
+			String title = jsonObject.optString("msg");
+			String[] titleArray = new String[] {
+				title, "去看看", "取消" 
+			};
+			
+			final String args = jsonObject.optString("args");
+			
+			final String type;
+			final String saleid;
+			final String productid;
+			String[] textArray = args.split("-");
+			type = textArray[0];
+			if (type.equals("sale")) {
+				saleid = textArray[1];
+				productid = "";
+			} else {
+				productid = textArray[1];
+				saleid = textArray[1];
+			}
+			
+			
+			View.OnClickListener[] listeners = new View.OnClickListener[] {
+					new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+							
+						}
+					},
+					new View.OnClickListener() {
+						@Override
+						public void onClick(View view) {
+							if (type.equals("sale")) {
+								MarketActivity.startInstance(context, Integer.parseInt(saleid), false);
+							} else {
+								ProductDetailActivity.startInstance(context, Integer.parseInt(saleid), Integer.parseInt(productid), "", "", false);
+							}
+						}
+					},
+					new View.OnClickListener() {	
+						@Override
+						public void onClick(View view) {
+							
+						}
+					}
+			};
+			DialogUtils.showDialog(context, titleArray, listeners);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+}
