@@ -140,7 +140,8 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, getUniqueId(mSharedPreferences),
 					intent, PendingIntent.FLAG_ONE_SHOT);
 			
-			notification.setLatestEventInfo(context, title, content, contentIntent);
+			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title)
+					.setContentText(content).setContentIntent(contentIntent).build();
 			// A random id lets notifications stack rather than replace each other, but two can
 			// clash and overwrite.
 			manager.notify(new Random().nextInt(10000), notification);

@@ -125,6 +125,7 @@ public class ProductDetailActivity extends BaseActivity {
 		launchType = getIntent().getIntExtra(EXTRA_LAUNCH_TYPE, 0);
 		isAboutOnline = getIntent().getBooleanExtra(EXTRA_IS_ABOUT_ONLINE, false);
 		startDate = getIntent().getStringExtra(EXTRA_START_DATE);
+		getIntentData();
 		initViews();
 		// Loading starts before the receiver is registered, but both run on the main thread, so a
 		// broadcast cannot be missed in between.

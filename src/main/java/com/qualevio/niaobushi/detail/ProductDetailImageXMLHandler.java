@@ -16,8 +16,7 @@ public class ProductDetailImageXMLHandler extends DefaultHandler {
 	private String tempVal;
 
 	/**
-	 * Returns the list itself rather than a copy; it stays empty as long as startElement adds
-	 * nothing.
+	 * Returns the list itself rather than a copy.
 	 */
 	public List<String> getResults() {
 		return images;
@@ -26,5 +25,8 @@ public class ProductDetailImageXMLHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 			throws SAXException {
+		if ("img".equals(qName) || "img".equals(localName)) {
+			images.add(attributes.getValue("src"));
+		}
 	}
 }

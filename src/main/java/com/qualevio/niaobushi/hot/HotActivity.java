@@ -28,7 +28,7 @@ import com.qualevio.niaobushi.models.Sale;
 import com.qualevio.niaobushi.models.SaleProduct;
 import com.qualevio.niaobushi.utils.NiaoClient;
 import com.qualevio.niaobushi.utils.SimpleJSONResponseHandler;
-import com.qualevio.niaobushi.utils.SystemUtils;
+import com.qualevio.niaobushi.utils.DialogUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -411,8 +411,8 @@ public class HotActivity extends BaseActivity {
 
 			ImageView iv = new ImageView(getContext());
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-					SystemUtils.getPixels(getResources(), 12), SystemUtils.getPixels(getResources(), 12));
-			int dp3 = SystemUtils.getPixels(getResources(),  3);
+					DialogUtils.getPixels(getResources(), 12), DialogUtils.getPixels(getResources(), 12));
+			int dp3 = DialogUtils.getPixels(getResources(),  3);
 			iv.setPadding(dp3, dp3, dp3, dp3);
 			iv.setImageResource(R.drawable.ball_inactive);
 			ll.addView(iv, params);

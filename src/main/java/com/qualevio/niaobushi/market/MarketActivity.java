@@ -28,7 +28,7 @@ import com.qualevio.niaobushi.utils.NiaoClient;
 import com.qualevio.niaobushi.utils.SimpleJSONResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import in.srain.cube.views.GridView;
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,7 +44,7 @@ public class MarketActivity extends BaseActivity {
     public static final String EXTRA_MARKET_ID = "extra_market_id";
     public static final String EXTRA_IS_ABOUT_ONLINE = "extra_about_online";
 
-    private GridView actualView;
+    private GridViewWithHeaderAndFooter actualView;
     private View layout_root;
     private View layout_root_header;
     private TextView text_view_description;
@@ -192,9 +192,9 @@ public class MarketActivity extends BaseActivity {
                 }
             }
         });
-        grid_view.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
+        grid_view.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridViewWithHeaderAndFooter>() {
             @Override
-            public void onRefresh(PullToRefreshBase<GridView> refreshView) {
+            public void onRefresh(PullToRefreshBase<GridViewWithHeaderAndFooter> refreshView) {
                 reloadData(false);
             }
         });

@@ -5,7 +5,7 @@ public class NiaoURL {
 	public static final boolean isDebug = false;
 	
 	public static final String BASE_URL() {
-		return "http://mobile.shop.example/";
+		return System.getProperty("niaobushi.server", "http://mobile.shop.example/");
 	}
 	
 	public static final String ALIPAY_NOTIFY_URL() {
