@@ -13,7 +13,7 @@ VALUE_TAGS = {"string": "string", "color": "color", "dimen": "dimen", "style": "
 def r_java():
     text = open("src/main/java/com/qualevio/niaobushi/R.java", encoding="utf-8").read()
     entries = []
-    for kind, body in re.findall(r"class (\w+) \{(.*?)\n\t\}", text, re.S):
+    for kind, body in re.findall(r"static final class (\w+) \{(.*?)\n\t\}", text, re.S):
         if kind != "styleable":
             entries += [(kind, n, v) for n, v in re.findall(r"int (\w+)=(0x[0-9a-f]+);", body)]
     return entries
@@ -49,7 +49,7 @@ def main():
     command = ["aapt", "package", "-f", "-M", "src/main/AndroidManifest.xml", "-S", "target/res",
                "-I", FRAMEWORK, "-F", "target/resources.ap_"]
     if os.path.isdir("src/main/assets"):
-        command[6:6] = ["-A", "src/main/assets"]
+        command += ["-A", "src/main/assets"]
     sys.exit(subprocess.call(command))
 
 if __name__ == "__main__":

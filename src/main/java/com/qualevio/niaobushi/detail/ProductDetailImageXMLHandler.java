@@ -8,7 +8,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * SAX handler that is meant to gather image addresses from a product's detail XML.
+ * SAX handler that gathers the image addresses (each img element's src) from a product's detail XML.
  */
 public class ProductDetailImageXMLHandler extends DefaultHandler {
 

@@ -1,6 +1,7 @@
 package com.qualevio.niaobushi.zhi;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
@@ -32,6 +33,8 @@ public class ZhiNiaoKuActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_zhiniaoku);
+		// A tab: nothing to go back to
+		findViewById(R.id.layout_back).setVisibility(View.GONE);
 
 		listView = (PullToRefreshListView) findViewById(R.id.list_view);
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
