@@ -82,6 +82,14 @@ public class ShopServer {
                     0, "", "", text(c, "password"));
             if (c.has("addresses"))
                 for (JsonElement a : c.getAsJsonArray("addresses")) saveAddress(params(a.getAsJsonObject()));
+            if (c.has("orders"))  // past orders (e.g. one already shipped, with its tracking), dated like the sales
+                for (JsonElement e2 : c.getAsJsonArray("orders")) {
+                    JsonObject order = e2.getAsJsonObject();
+                    order.addProperty("order_id", orders.size() + 1);
+                    order.add("customer_id", me.get("customer_id"));
+                    order.addProperty("date_added", date(text(order, "date_added")));
+                    orders.add(order);
+                }
         }
         me = null;
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
