@@ -61,6 +61,7 @@ public class OrderSubmitActivity extends BaseActivity {
 	}
 
 	private void resetData() {
+		text_view_status.setText(status);
 		text_view_order_number.setText("订单号：" + order_no);
 		text_view_money.setText("￥" + total);
 	}
