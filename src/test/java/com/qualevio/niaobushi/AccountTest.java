@@ -54,10 +54,6 @@ import shop.ShopServer;
 /** Auto-login, register, third-party login, the user centre and the settings against the server replacement. */
 public class AccountTest extends ShopHarness {
 
-	static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

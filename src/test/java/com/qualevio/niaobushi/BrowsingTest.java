@@ -80,18 +80,6 @@ public class BrowsingTest extends ShopHarness {
 		return view.getText().toString();
 	}
 
-	private static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < actions.length; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, i == 0 ? 10 : 400, 0));
-		}
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private JSONObject serverCart() {
 		JSONObject[] reply = new JSONObject[1];
 		NiaoClient.getGouWuChe(app, new SimpleJSONResponseHandler() {

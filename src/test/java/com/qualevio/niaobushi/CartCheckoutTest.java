@@ -64,10 +64,6 @@ public class CartCheckoutTest extends ShopHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Clicks an entry of the app's DialogUtils dialog (0 is its title). */
 	static void choose(int index) {
 		LinearLayout content = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.layout_content);

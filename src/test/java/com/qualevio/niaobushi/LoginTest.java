@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest extends ShopHarness {
 
 	private LoginActivity typeIn(LoginActivity activity, String name, String password) {
-		((EditText) activity.findViewById(R.id.edit_text_username)).setText(name);
-		((EditText) activity.findViewById(R.id.edit_text_password)).setText(password);
+		type(activity, R.id.edit_text_username, name);
+		type(activity, R.id.edit_text_password, password);
 		activity.onClickLogin(null);
 		return activity;
 	}

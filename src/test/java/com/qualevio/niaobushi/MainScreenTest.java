@@ -32,15 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 /** The start, the tabs, the home tab and the diaper-sales tab against the server replacement. */
 public class MainScreenTest extends ShopHarness {
 
-	/** A pull down on a pull-to-refresh view, as a finger does it. */
-	static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 60, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 100, 400, 0));
-	}
-
 	static int marketOf(Intent intent) {
 		assertEquals(MarketActivity.class.getName(), intent.getComponent().getClassName());
 		return intent.getIntExtra(MarketActivity.EXTRA_MARKET_ID, -1);

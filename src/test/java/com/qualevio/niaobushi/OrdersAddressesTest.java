@@ -45,10 +45,6 @@ public class OrdersAddressesTest extends ShopHarness {
 		return call(h -> NiaoClient.appOrderConfirm(app, h));
 	}
 
-	static String text(View view, int id) {
-		return CartCheckoutTest.text(view, id);
-	}
-
 	private <T extends BaseOrdersActivity> T orders(Class<T> type) {
 		T activity = Robolectric.buildActivity(type).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list_view);
@@ -156,10 +152,6 @@ public class OrdersAddressesTest extends ShopHarness {
 	private static boolean checked(View row) {
 		ImageButton check = (ImageButton) row.findViewById(R.id.image_button_check);
 		return shadowOf(check.getDrawable()).getCreatedFromResId() == R.drawable.icon_check;
-	}
-
-	private static void type(AddAddress add, int id, String text) {
-		((EditText) add.findViewById(id)).setText(text);
 	}
 
 	@Test

@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.qualevio.niaobushi.user.LoginActivity;
 import com.qualevio.niaobushi.utils.SharedPreferencesUtil;
@@ -67,8 +70,8 @@ public abstract class ShopHarness {
 	/** Logs in through LoginActivity as a customer the server knows. */
 	protected void login(String name) {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) activity.findViewById(R.id.edit_text_username)).setText(name);
-		((EditText) activity.findViewById(R.id.edit_text_password)).setText(PASSWORD);
+		type(activity, R.id.edit_text_username, name);
+		type(activity, R.id.edit_text_password, PASSWORD);
 		activity.onClickLogin(null);
 		await(() -> SharedPreferencesUtil.getBoolByName(Constants.USER_LOGIN_STATE, app));
 	}
@@ -81,7 +84,24 @@ public abstract class ShopHarness {
 	}
 
 	protected static String text(Activity activity, int id) {
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** A pull down on a pull-to-refresh view, as a finger does it. */
+	protected static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < actions.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 100, i == 0 ? 10 : 400, 0));
+		}
 	}
 
 	protected static boolean shown(View view) {
