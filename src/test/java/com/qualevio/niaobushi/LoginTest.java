@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.qualevio.niaobushi.user.LoginActivity;
 import com.qualevio.niaobushi.utils.SharedPreferencesUtil;
@@ -16,7 +15,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** LoginActivity against the server replacement, by phone and by e-mail. */
