@@ -13,9 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualevio.niaobushi.BaseActivity;
 import com.qualevio.niaobushi.R;
 import com.qualevio.niaobushi.utils.NiaoClient;
-import com.qualevio.niaobushi.utils.SimpleJSONResponseHandler;
 
-import org.json.JSONObject;
 
 /**
  * 第三方账号首次登录：填写邮箱后注册，注册成功即登录
@@ -72,33 +70,7 @@ public class CompleteProfileActivity extends BaseActivity {
 
 		waitingDialog.show();
 		NiaoClient.appUser3rdRegister(getContext(), loginType, uniqueId, username, headUrl, email,
-				new SimpleJSONResponseHandler() {
-
-					@Override
-					public void success(JSONObject response) {
-						if (response.optInt("code") == 0) {
-							LoginActivity.onLoginSuccess(getContext(), response, loginType, uniqueId,
-									LoginActivity.get3rdPassword(loginType));
-						} else {
-							showShortToast(response.optString("error"));
-						}
-					}
-
-					@Override
-					public void onFinish() {
-						waitingDialog.dismiss();
-					}
-
-					@Override
-					public void networkFail() {
-
-					}
-
-					@Override
-					public void logicalFail(int errCode) {
-
-					}
-				});
+				LoginActivity.loginHandler(getContext(), loginType, uniqueId, LoginActivity.get3rdPassword(loginType)));
 	}
 
 	@Override

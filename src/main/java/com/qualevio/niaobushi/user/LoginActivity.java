@@ -66,6 +66,39 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	/**
+	 * 登录、注册请求的回调：成功即登录（onLoginSuccess），否则提示服务器的错误
+	 */
+	public static SimpleJSONResponseHandler loginHandler(final BaseActivity activity, final int loginType,
+			final String username, final String password) {
+		return new SimpleJSONResponseHandler() {
+
+			@Override
+			public void success(JSONObject response) {
+				if (response.optInt("code") == 0) {
+					onLoginSuccess(activity, response, loginType, username, password);
+				} else {
+					activity.showShortToast(response.optString("error"));
+				}
+			}
+
+			@Override
+			public void onFinish() {
+				activity.waitingDialog.dismiss();
+			}
+
+			@Override
+			public void networkFail() {
+
+			}
+
+			@Override
+			public void logicalFail(int errCode) {
+
+			}
+		};
+	}
+
+	/**
 	 * 第三方登录的密码，与MainActivity自动登录时发送的一致
 	 */
 	public static String get3rdPassword(int loginType) {
@@ -105,32 +138,7 @@ public class LoginActivity extends BaseActivity {
 		}
 
 		final int loginType = username.contains("@") ? Constants.TYPE_MAIL : Constants.TYPE_PHONE;
-		SimpleJSONResponseHandler handler = new SimpleJSONResponseHandler() {
-
-			@Override
-			public void success(JSONObject response) {
-				if (response.optInt("code") == 0) {
-					onLoginSuccess(getContext(), response, loginType, username, password);
-				} else {
-					showShortToast(response.optString("error"));
-				}
-			}
-
-			@Override
-			public void onFinish() {
-				waitingDialog.dismiss();
-			}
-
-			@Override
-			public void networkFail() {
-
-			}
-
-			@Override
-			public void logicalFail(int errCode) {
-
-			}
-		};
+		SimpleJSONResponseHandler handler = loginHandler(getContext(), loginType, username, password);
 
 		waitingDialog.show();
 		if (loginType == Constants.TYPE_MAIL) {

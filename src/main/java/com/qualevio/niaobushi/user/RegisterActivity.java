@@ -161,33 +161,8 @@ public class RegisterActivity extends BaseActivity {
 			return;
 		}
 
-		SimpleJSONResponseHandler handler = new SimpleJSONResponseHandler() {
-
-			@Override
-			public void success(JSONObject response) {
-				if (response.optInt("code") == 0) {
-					LoginActivity.onLoginSuccess(getContext(), response,
-							isMail ? Constants.TYPE_MAIL : Constants.TYPE_PHONE, username, password);
-				} else {
-					showShortToast(response.optString("error"));
-				}
-			}
-
-			@Override
-			public void onFinish() {
-				waitingDialog.dismiss();
-			}
-
-			@Override
-			public void networkFail() {
-
-			}
-
-			@Override
-			public void logicalFail(int errCode) {
-
-			}
-		};
+		SimpleJSONResponseHandler handler = LoginActivity.loginHandler(getContext(),
+				isMail ? Constants.TYPE_MAIL : Constants.TYPE_PHONE, username, password);
 
 		waitingDialog.show();
 		if (isMail) {
