@@ -237,4 +237,31 @@ public class OrdersAddressesTest extends ShopHarness {
 		await(() -> text(row(book, 0), R.id.text_view_address).equals("收货地址：浙江省杭州市西湖区文三路100号"));
 		assertEquals(1, count(book));
 	}
+
+	@Test
+	public void pickingARegionWhileEditingKeepsWhatWasTyped() {
+		login(PHONE);
+		SelectAddressActivity book = addressBook();
+		tap(row(book, 0).findViewById(R.id.layout_edit));
+		AddAddress edit = next(book, AddAddress.class);
+		type(edit, R.id.edit_text_receiver, "李二壮");
+		type(edit, R.id.edit_text_telephone, "13900139001");
+		type(edit, R.id.edit_text_detail_address, "观前街1号");
+		edit.findViewById(R.id.text_view_address).performClick();
+		IntentForResult choosing = shadowOf(edit).peekNextStartedActivityForResult();
+		AddressSelectionActivity regions = next(edit, AddressSelectionActivity.class);
+		((Spinner) regions.findViewById(R.id.id_province)).setSelection(4);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		((Spinner) regions.findViewById(R.id.id_city)).setSelection(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		regions.findViewById(R.id.btn_confirm).performClick();
+		shadowOf(edit).receiveResult(choosing.intent, shadowOf(regions).getResultCode(), shadowOf(regions).getResultIntent());
+		assertEquals("江苏省 苏州市 姑苏区 ", text(edit, R.id.text_view_address));
+		assertEquals("李二壮", text(edit, R.id.edit_text_receiver));
+		edit.findViewById(R.id.layout_right).performClick();
+		await(edit::isFinishing);
+		JSONObject saved = call(h -> NiaoClient.getAddress(app, h)).optJSONArray("addresses").optJSONObject(0);
+		assertEquals("李二壮 13900139001 江苏省 苏州市 姑苏区 观前街1号", String.join(" ", saved.optString("fullname"), saved.optString("mobile_phone"),
+				saved.optString("province"), saved.optString("city"), saved.optString("district"), saved.optString("address_1")));
+	}
 }

@@ -183,6 +183,7 @@ public class AddAddress extends BaseActivity{
 			province = data.getStringExtra(EXTRA_PROVINCE);
 			city = data.getStringExtra(EXTRA_CITY);
 			district = data.getStringExtra(EXTRA_DISTRICT);
+			receiver = phone = detailAddress = null; // the fields keep what was typed
 			resetAddress();
 		}
 	}
@@ -208,8 +209,6 @@ public class AddAddress extends BaseActivity{
 		if(!TextUtils.isEmpty(sb.toString())) {
 			text_view_address.setText(sb.toString());
 		}
-		// Called again after picking a region, this writes the start values back into the fields
-		// and overwrites anything typed since.
 		if(!TextUtils.isEmpty(receiver)) {
 			edit_text_receiver.setText(receiver);
 		}
