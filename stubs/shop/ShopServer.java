@@ -467,12 +467,16 @@ public class ShopServer {
         return millis(sale, "date_start") <= now && now < millis(sale, "date_end");
     }
 
-    /** The sale's price when the sale holds the product, else the list price. */
+    /** The sale's price when the sale holds the product, with sale 0 a running bestseller's price, else the list price. */
     float price(int productId, int saleId) {
         JsonObject sale = sales.get(saleId);
         if (sale != null)
             for (JsonElement e : sale.getAsJsonArray("products"))
                 if (e.getAsJsonObject().get("product_id").getAsInt() == productId) return e.getAsJsonObject().get("price").getAsFloat();
+        if (saleId == 0)
+            for (JsonElement e : catalog.getAsJsonArray("bestsellers"))
+                if (e.getAsJsonObject().get("product_id").getAsInt() == productId && System.currentTimeMillis() < millis(e.getAsJsonObject(), "date_end"))
+                    return e.getAsJsonObject().get("price").getAsFloat();
         return products.get(productId).get("price").getAsFloat();
     }
 

@@ -86,7 +86,7 @@ public class CartCheckoutTest extends ShopHarness {
 		return text(cart.findViewById(R.id.layout_checkout), R.id.text_view_price);
 	}
 
-	private CartActivity openCart() {
+	static CartActivity openCart() {
 		CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
 		ListView list = (ListView) cart.findViewById(R.id.list_view);
 		await(() -> !total(cart).isEmpty() && (list.getChildCount() > 0 || list.getAdapter().getCount() == 0));

@@ -124,6 +124,22 @@ public class MainScreenTest extends ShopHarness {
 	}
 
 	@Test
+	public void aBestsellerCostsOnItsPageAndInTheCartWhatItsCardShows() {
+		login(PHONE);
+		HotActivity hot = Robolectric.buildActivity(HotActivity.class).setup().get();
+		await(() -> hot.bestseller.size() > 0);
+		View card = hot.findViewById(R.id.layout_best_seller1);
+		assertEquals("￥188.00", text(card, R.id.text_view_price));
+		card.performClick();
+		ProductDetailActivity detail = next(hot, ProductDetailActivity.class);
+		await(() -> !text(detail, R.id.text_view_name).isEmpty());
+		assertEquals("￥188.00", text(detail, R.id.text_view_price));
+		detail.findViewById(R.id.button_add_to_cart).performClick();
+		await(() -> "1".equals(text(detail, R.id.text_view_shopping_number)));
+		assertEquals("￥188.00", text(CartCheckoutTest.row(CartCheckoutTest.openCart(), 0), R.id.text_view_price));
+	}
+
+	@Test
 	public void diaperTabListsTheDiaperSalesAndOpensTheirMarkets() {
 		ZhiNiaoKuActivity zhi = Robolectric.buildActivity(ZhiNiaoKuActivity.class).setup().get();
 		await(() -> zhi.sales.size() > 0);
