@@ -63,7 +63,7 @@ public class BrowsingTest extends ShopHarness {
 		return loaded(next(caller, ProductDetailActivity.class));
 	}
 
-	private static ProductDetailActivity loaded(ProductDetailActivity detail) {
+	static ProductDetailActivity loaded(ProductDetailActivity detail) {
 		await(() -> !text(detail, R.id.text_view_name).isEmpty());
 		return detail;
 	}

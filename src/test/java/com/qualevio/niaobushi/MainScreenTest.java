@@ -131,8 +131,7 @@ public class MainScreenTest extends ShopHarness {
 		View card = hot.findViewById(R.id.layout_best_seller1);
 		assertEquals("￥188.00", text(card, R.id.text_view_price));
 		card.performClick();
-		ProductDetailActivity detail = next(hot, ProductDetailActivity.class);
-		await(() -> !text(detail, R.id.text_view_name).isEmpty());
+		ProductDetailActivity detail = BrowsingTest.loaded(next(hot, ProductDetailActivity.class));
 		assertEquals("￥188.00", text(detail, R.id.text_view_price));
 		detail.findViewById(R.id.button_add_to_cart).performClick();
 		await(() -> "1".equals(text(detail, R.id.text_view_shopping_number)));
