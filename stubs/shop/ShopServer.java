@@ -1,5 +1,5 @@
 /*
- * A small working replacement of the shop server (http://mobile.shop.example/) for runs and tests.
+ * A small working replacement of the shop server (https://mobile.shop.example/) for runs and tests.
  * It speaks the routes the app's NiaoClient calls (index.php?route=...), answers from a catalog file
  * (stubs/shop/catalog.json: banners, sales, products, bestsellers, customers, version; dates there are
  * offsets like "-26h" or "+5h30m" from the moment the server starts) and from what earlier requests did

@@ -111,17 +111,16 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
 			String saleid = "";
 			
 			
-			// args is expected as "type-id", e.g. "sale-12" opens market 12. Without a '-' the
-			// index 1 read throws ArrayIndexOutOfBoundsException, and a non-numeric id makes
-			// parseInt throw; neither is a JSONException, so neither is caught.
+			// args is expected as "type-id", e.g. "sale-12" opens market 12, or "product-301-2"
+			// product 301 of sale 2. Args without a '-' or with a non-numeric id show nothing.
 			String[] textArray = args.split("-");
 			switchType = textArray[0];
 			if (switchType.equals("sale")) {
 				saleid = textArray[1];
 			} else {
 				productid = textArray[1];
-				// For product links the same number is passed as both product and sale id.
-				saleid = textArray[1];
+				// A product link without a sale id passes the one number as both ids.
+				saleid = textArray.length > 2 ? textArray[2] : textArray[1];
 			}
 			
 			Intent intent = null;
@@ -146,7 +145,7 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
 			// clash and overwrite.
 			manager.notify(new Random().nextInt(10000), notification);
 			
-		} catch (JSONException e) {
+		} catch (JSONException | ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}

@@ -173,6 +173,33 @@ public class PushTest extends ShopHarness {
 	}
 
 	@Test
+	public void aProductPushMayNameItsSaleAndAnUnusableLinkShowsNothing() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		HotActivity hot = Robolectric.buildActivity(HotActivity.class).setup().get();
+		topTask(new ComponentName(app, MainActivity.class));
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		for (String payload : new String[] {"{\"msg\":\"x\"}", "{\"msg\":\"x\",\"args\":\"sale\"}", "{\"msg\":\"x\",\"args\":\"product-x\"}"}) {
+			push(10001, payload);
+		}
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		push(10001, "{\"msg\":\"新品纸尿裤\",\"args\":\"product-301-2\"}");
+		click(ShadowDialog.getLatestDialog(), 1);
+		Intent opened = shadowOf(hot).getNextStartedActivity();
+		assertEquals(301, opened.getIntExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, 0));
+		assertEquals(2, opened.getIntExtra(ProductDetailActivity.EXTRA_SALE_ID, 0));
+
+		topTask(new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"));
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		push(10001, "{\"msg\":\"x\"}");
+		push(10001, "{\"msg\":\"x\",\"args\":\"sale-x\"}");
+		assertEquals(0, shadowOf(manager).size());
+		push(10001, "{\"msg\":\"纸尿裤到货\",\"args\":\"product-302-5\"}");
+		Intent product = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(302, product.getIntExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, 0));
+		assertEquals(5, product.getIntExtra(ProductDetailActivity.EXTRA_SALE_ID, 0));
+	}
+
+	@Test
 	public void clientIdPushChangesNothing() {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		topTask(new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher"));

@@ -96,7 +96,7 @@ public class DialogUtils {
 				"确定",
 				"取消",
 		};
-		showDialog(context, textArray, listeners);
+		showDialog(context, true, textArray, listeners);
 	}
 	
 	public static void showAlertDialog(Context context, int title, View.OnClickListener onClickOK, View.OnClickListener onClickCancel) {

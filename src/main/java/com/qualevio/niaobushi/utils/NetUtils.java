@@ -166,7 +166,10 @@ public class NetUtils {
 	/**
 	 * 取得字符串形式的http body
 	 */
-	protected static String retrieveInputStream(HttpEntity httpEntity) {
+	protected static String retrieveInputStream(HttpEntity httpEntity) throws IOException {
+		if (httpEntity == null) {
+			return "";
+		}
 		int length = (int) httpEntity.getContentLength();
 		// 这个content长度有可能是-1
 		if (length < 0) {
@@ -178,10 +181,10 @@ public class NetUtils {
 			InputStreamReader inputStreamReader = new InputStreamReader(httpEntity.getContent(), "UTF-8");
 
 			int count;
-			while ((count = inputStreamReader.read(buffer, 0, length - 1)) > 0) {
+			while ((count = inputStreamReader.read(buffer, 0, length)) > 0) {
 				stringBuffer.append(buffer, 0, count);
 			}
-		} catch (IllegalStateException | IOException e) {
+		} catch (IllegalStateException e) {
 		}
 
 		return stringBuffer.toString();

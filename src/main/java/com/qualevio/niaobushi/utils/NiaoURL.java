@@ -5,11 +5,11 @@ public class NiaoURL {
 	public static final boolean isDebug = false;
 	
 	public static final String BASE_URL() {
-		return System.getProperty("niaobushi.server", "http://mobile.shop.example/");
+		return System.getProperty("niaobushi.server", "https://mobile.shop.example/");
 	}
 	
 	public static final String ALIPAY_NOTIFY_URL() {
-		return "http://mobile.shop.example/catalog/controller/payment/alipay_callback.php";
+		return "https://mobile.shop.example/catalog/controller/payment/alipay_callback.php";
 	}
 	
 	public static String getHomeURL() {

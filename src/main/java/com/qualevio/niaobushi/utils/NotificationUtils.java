@@ -23,16 +23,16 @@ public class NotificationUtils {
 			final String args = jsonObject.optString("args");
 			
 			final String type;
-			final String saleid;
-			final String productid;
+			final int saleid;
+			final int productid;
 			String[] textArray = args.split("-");
 			type = textArray[0];
 			if (type.equals("sale")) {
-				saleid = textArray[1];
-				productid = "";
+				saleid = Integer.parseInt(textArray[1]);
+				productid = 0;
 			} else {
-				productid = textArray[1];
-				saleid = textArray[1];
+				productid = Integer.parseInt(textArray[1]);
+				saleid = Integer.parseInt(textArray.length > 2 ? textArray[2] : textArray[1]);
 			}
 			
 			
@@ -47,9 +47,9 @@ public class NotificationUtils {
 						@Override
 						public void onClick(View view) {
 							if (type.equals("sale")) {
-								MarketActivity.startInstance(context, Integer.parseInt(saleid), false);
+								MarketActivity.startInstance(context, saleid, false);
 							} else {
-								ProductDetailActivity.startInstance(context, Integer.parseInt(saleid), Integer.parseInt(productid), "", "", false);
+								ProductDetailActivity.startInstance(context, saleid, productid, "", "", false);
 							}
 						}
 					},
@@ -60,8 +60,8 @@ public class NotificationUtils {
 						}
 					}
 			};
-			DialogUtils.showDialog(context, titleArray, listeners);
-		} catch (JSONException e) {
+			DialogUtils.showDialog(context, true, titleArray, listeners);
+		} catch (JSONException | ArrayIndexOutOfBoundsException | NumberFormatException e) {
 			e.printStackTrace();
 		}
 	}
