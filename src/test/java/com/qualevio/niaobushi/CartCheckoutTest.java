@@ -20,7 +20,6 @@ import com.qualevio.niaobushi.user.AddAddress;
 import com.qualevio.niaobushi.user.OrderDetailActivity;
 import com.qualevio.niaobushi.user.OrderSubmitActivity;
 import com.qualevio.niaobushi.user.OrderSuccessActivity;
-import com.qualevio.niaobushi.user.SelectAddressActivity;
 import com.qualevio.niaobushi.utils.NiaoClient;
 import com.qualevio.niaobushi.utils.SimpleJSONResponseHandler;
 
@@ -160,6 +159,23 @@ public class CartCheckoutTest extends ShopHarness {
 	}
 
 	@Test
+	public void twoQuickDeletesEachRemoveTheirOwnRow() {
+		login(PHONE);
+		add(app, 2, 201, 1);
+		add(app, 1, 101, 1);
+		add(app, 1, 102, 1);
+		CartActivity cart = openCart();
+		String third = text(row(cart, 2), R.id.text_view_name);
+		row(cart, 0).performLongClick();
+		choose(1); // 删除该商品
+		row(cart, 1).findViewById(R.id.button_delete).performClick();
+		choose(1); // 确定, before the first reply is in
+		await(() -> ((ListView) cart.findViewById(R.id.list_view)).getAdapter().getCount() == 1);
+		assertEquals(third, text(row(cart, 0), R.id.text_view_name));
+		assertEquals(third, text(row(openCart(), 0), R.id.text_view_name));
+	}
+
+	@Test
 	public void checkoutChecksRunInTheirOrder() {
 		login(PHONE);
 		add(app, 5, 301, 21);
@@ -229,9 +245,9 @@ public class CartCheckoutTest extends ShopHarness {
 		login(MAIL);
 		add(app, 2, 202, 3); // 105.00: free shipping
 		CheckoutActivity checkout = loaded(Robolectric.buildActivity(CheckoutActivity.class).setup().get());
-		IntentForResult choose = shadowOf(checkout).getNextStartedActivityForResult();
-		assertEquals(SelectAddressActivity.class.getName(), choose.intent.getComponent().getClassName());
-		assertEquals(666, choose.requestCode);
+		IntentForResult first = shadowOf(checkout).getNextStartedActivityForResult();
+		assertEquals(AddAddress.class.getName(), first.intent.getComponent().getClassName());
+		assertEquals(800, first.requestCode);
 		assertEquals("", text(checkout, R.id.text_view_receiver));
 		assertEquals("￥105.00", text(checkout, R.id.text_view_total));
 
@@ -265,13 +281,16 @@ public class CartCheckoutTest extends ShopHarness {
 	}
 
 	@Test
-	public void aRefusedOrderShowsTheServersErrorAndNoPayment() {
+	public void aRefusedOrderShowsTheServersErrorAndNoPayment() throws Exception {
 		login(PHONE);
 		OrderSubmitActivity submit = submit();
 		assertEquals("购物车是空的", text(submit, R.id.text_view_status));
 		for (int id : new int[] {R.id.layout_pay, R.id.layout_pay_hint, R.id.layout_money, R.id.text_view_order_number}) {
 			assertFalse(shown(submit.findViewById(id)));
 		}
+		server.stop();
+		assertFalse(shown(submit().findViewById(R.id.layout_pay)));
+		assertEquals("网络出错了", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class OrdersAddressesTest extends ShopHarness {
 		row(list, 0).performClick();
 		IntentForResult started = shadowOf(list).peekNextStartedActivityForResult();
 		OrderDetailActivity detail = loaded(next(list, OrderDetailActivity.class));
-		assertEquals("订单编号：" + order.optString("order_id"), text(detail, R.id.text_view_no));
+		assertEquals("订单编号：" + order.optString("order_no"), text(detail, R.id.text_view_no));
 		assertEquals("未支付", text(detail, R.id.text_view_order_status));
 		assertEquals("收货人：王小丫 13800138000", text(detail, R.id.text_view_receiver));
 		assertEquals("收货地址：广东省深圳市南山区科技园路1号2栋301", text(detail, R.id.text_view_address));

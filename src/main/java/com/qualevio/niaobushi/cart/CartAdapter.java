@@ -109,12 +109,12 @@ public class CartAdapter extends BaseAdapter {
 
 							@Override
 							public void success(JSONObject response) {
-								// Removal by index assumes the list has not shifted since the row
-								// was bound. A nonzero code leaves the item in place without a
-								// message.
+								// The item itself is removed, wherever the list has shifted it since
+								// the row was bound. A nonzero code leaves the item in place without
+								// a message.
 								if (response.optInt("code") == 0) {
 									Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-									data.remove(position);
+									data.remove(item);
 									notifyDataSetChanged();
 									context.resetData();
 								}
@@ -166,7 +166,7 @@ public class CartAdapter extends BaseAdapter {
 							public void success(JSONObject response) {
 								if (response.optInt("code") == 0) {
 									Toast.makeText(context, "成功移出购物车", Toast.LENGTH_SHORT).show();
-									data.remove(position);
+									data.remove(item);
 									notifyDataSetChanged();
 									context.resetData();
 								} else {
@@ -204,8 +204,8 @@ public class CartAdapter extends BaseAdapter {
 				if (--quantity < 1) {
 					quantity = 1;
 				}
-				// The local quantity changes before the server answers and is not rolled back if
-				// the update fails.
+				// The local quantity changes before the server answers; a failed update reloads
+				// the server's cart.
 				item.quantity = quantity + "";
                 notifyDataSetChanged();
 				context.resetData();
@@ -243,12 +243,13 @@ public class CartAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 				} else {
 					Toast.makeText(context, response.optString("error"), Toast.LENGTH_SHORT).show();
+					context.reloadData(false);
 				}
 			}
 
 			@Override
 			public void networkFail() {
-
+				context.reloadData(false);
 			}
 
 			@Override

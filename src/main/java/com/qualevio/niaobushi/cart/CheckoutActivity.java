@@ -102,12 +102,12 @@ public class CheckoutActivity extends BaseActivity {
 							.optJSONObject("current_address").toString(),
 							Address.class);
 				} else {
-					// This branch also runs when shipping_address is absent, and then
-					// shipping_addresses is null. The list text "[]" is compared literally.
-					if (shipping_addresses.optString("addresses").equals("[]"))
-						SelectAddressActivity.startInstance(getContext());
-					else
+					// No address at all (or no shipping_address): add one; else choose one.
+					// The list text "[]" is compared literally.
+					if (shipping_addresses == null || shipping_addresses.optString("addresses").equals("[]"))
 						AddAddress.startInstance(getContext());
+					else
+						SelectAddressActivity.startInstance(getContext());
 				}
 				// Totals arrive as entries of code and value; unknown codes are ignored, and any
 				// code that is missing keeps its "0.00" default.

@@ -111,9 +111,8 @@ public class AddAddress extends BaseActivity{
 		TextView text_view_title = (TextView) findViewById(R.id.text_view_title);
 		TextView text_view_right = (TextView) findViewById(R.id.text_view_right);
 		View layout_right = findViewById(R.id.layout_right);
-		// Both branches set the same title, so add and edit look the same.
 		if(addressId == -1) {
-			text_view_title.setText("编辑收货地址");
+			text_view_title.setText("添加收货地址");
 		}else {
 			text_view_title.setText("编辑收货地址");
 		}

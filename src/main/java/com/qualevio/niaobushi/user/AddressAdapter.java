@@ -82,9 +82,8 @@ public class AddressAdapter extends BaseAdapter {
 					NiaoClient.setDefaultAddress(getContext(), item.address_id, new SimpleJSONResponseHandler() {
 						public void success(JSONObject json) {
 							if(json.optInt("code") == 0) {
-								// Only address_id is changed on the shared currentAddress object,
-								// not its other fields.
-								context.currentAddress.address_id = item.address_id;
+								// The row becomes the screen's currentAddress, also when there was none.
+								context.currentAddress = item;
 								notifyDataSetChanged();
 							}else {
 								context.showShortToast("修改默认地址失败："+json.optString("error"));

@@ -305,7 +305,7 @@ public class OrderDetailActivity extends BaseActivity {
 		} else {
 			layout_shipping.setVisibility(View.GONE);
 		}
-		text_view_no.setText("订单编号：" + order_id);
+		text_view_no.setText("订单编号：" + order_no);
 		text_view_time.setText("下单时间：" + date_added);
 		text_view_order_status.setText(status);
 		text_view_price.setText("商品总金额：￥" + DataUtils.get2Point(sub_total));

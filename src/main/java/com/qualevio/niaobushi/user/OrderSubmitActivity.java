@@ -98,11 +98,13 @@ public class OrderSubmitActivity extends BaseActivity {
 
 			@Override
 			public void networkFail() {
+				layout_pay.setVisibility(View.GONE);
 				Toast.makeText(getContext(), "网络出错了", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
 			public void logicalFail(int errCode) {
+				layout_pay.setVisibility(View.GONE);
 				Toast.makeText(getContext(), "网络出错了" + errCode, Toast.LENGTH_SHORT).show();
 			}
 
