@@ -130,6 +130,27 @@ public class BrowsingTest extends ShopHarness {
 	}
 
 	@Test
+	public void closedMarketAndProductPagesStopTheirClocks() {
+		ActivityController<MarketActivity> market = Robolectric.buildActivity(MarketActivity.class,
+				new Intent(app, MarketActivity.class).putExtra(MarketActivity.EXTRA_MARKET_ID, 2)).setup();
+		await(() -> !text(market.get(), R.id.text_view_description).isEmpty());
+		ActivityController<ProductDetailActivity> detail = Robolectric.buildActivity(ProductDetailActivity.class,
+				new Intent(app, ProductDetailActivity.class).putExtra(ProductDetailActivity.EXTRA_SALE_ID, 2)
+						.putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, 201)).setup();
+		loaded(detail.get());
+		market.pause().stop().destroy();
+		detail.pause().stop().destroy();
+		TextView[] clocks = {market.get().findViewById(R.id.text_view_time_left), detail.get().findViewById(R.id.text_view_left_time)};
+		for (TextView clock : clocks) {
+			clock.setText("x");
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		for (TextView clock : clocks) {
+			assertEquals("x", clock.getText().toString());
+		}
+	}
+
+	@Test
 	public void pullingTheGridReloadsTheSale() {
 		MarketActivity market = market(2, false);
 		((TextView) market.findViewById(R.id.text_view_description)).setText("");

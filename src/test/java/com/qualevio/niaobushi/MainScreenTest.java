@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +25,7 @@ import com.qualevio.niaobushi.zhi.ZhiNiaoKuActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The start, the tabs, the home tab and the diaper-sales tab against the server replacement. */
@@ -121,6 +123,17 @@ public class MainScreenTest extends ShopHarness {
 		assertTrue(refresh.isRefreshing());
 		await(() -> !refresh.isRefreshing());
 		assertEquals(3, hot.sales.size());
+	}
+
+	@Test
+	public void theBannerStopsSteppingWhenTheHomeScreenCloses() throws Exception {
+		ActivityController<HotActivity> hot = Robolectric.buildActivity(HotActivity.class).setup();
+		await(() -> hot.get().banners.size() > 0);
+		ViewPager pager = (ViewPager) hot.get().findViewById(R.id.viewpager);
+		hot.pause().stop().destroy();
+		Thread.sleep(5500); // the timer's first step is due 5 s after the start
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, pager.getCurrentItem());
 	}
 
 	@Test

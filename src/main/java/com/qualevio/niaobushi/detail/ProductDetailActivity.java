@@ -86,6 +86,7 @@ public class ProductDetailActivity extends BaseActivity {
 	private int launchType;
 	private boolean isAboutOnline = false; // 是否即将开售
 	private String startDate; // 即将开售时才会用到
+	private Handler handler; // 剩余时间的定时刷新，onDestroy时停止
 
 	/**
 	 * The launch type is never set here, so activities started this way do not return to the
@@ -106,6 +107,7 @@ public class ProductDetailActivity extends BaseActivity {
 		super.onDestroy();
 		// Pairs with the registration in onCreate; it must run once per instance.
 		unregisterReceiver(receiver);
+		handler.removeCallbacksAndMessages(null);
 		// Launch type 1 marks an external start; closing the detail then reopens the splash screen
 		// so the app does not simply exit.
 		if (launchType == 1) {
@@ -198,12 +200,12 @@ public class ProductDetailActivity extends BaseActivity {
 		}
 
 		// 设置定时显示剩余时间
-		final Handler handler = new Handler();
+		handler = new Handler();
 		Runnable timerRunnable = new Runnable() {
 			@Override
 			public void run() {
 				// The countdown only refreshes once product data has arrived, but it reschedules
-				// itself every second either way, for as long as the handler runs.
+				// itself every second either way, until onDestroy.
 				if(product != null){
 					if (isAboutOnline) {
 						String leftTime = DataUtils.getLeftDays("即将开售", startDate, "卖场已关闭");
@@ -320,7 +322,7 @@ public class ProductDetailActivity extends BaseActivity {
 		text_view_name.setText(product.name);
 		text_view_price.setText(price.getPrice());
 		text_view_old_price.setText(product.getPrice());
-		text_view_old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		text_view_old_price.getPaint().setFlags(text_view_old_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		text_view_model.setText("型号：" + product.model);
 		text_view_cell_count.setText(String.valueOf(product.purchased));
@@ -384,9 +386,9 @@ public class ProductDetailActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 955 with an OK result repeats the add-to-cart request after login. It sends the
-		// quantity chosen before the login screen opened.
-		if (requestCode == 955 && resultCode == Constants.RESULT_OK) {
+		// Request 955 with an OK result repeats the add-to-cart request after login, unless the
+		// product is missing or sold out. It sends the quantity chosen before the login screen opened.
+		if (requestCode == 955 && resultCode == Constants.RESULT_OK && product != null && product.quantity != 0) {
 			waitingDialog.show();
 			NiaoClient.addToCart(getContext(), saleId, productId, count, new SimpleJSONResponseHandler() {
 

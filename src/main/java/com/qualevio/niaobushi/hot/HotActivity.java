@@ -66,8 +66,9 @@ public class HotActivity extends BaseActivity {
 	private BannerPagerAdapter bannerPagerAdapter;
 	private ArrayList<ImageView> dotViews = new ArrayList<ImageView>();
 	/**
-	 * Daemon timer, so it does not keep the process alive. TimerTask.run executes on the timer
-	 * thread, which is why it only posts a Message for the main-thread handler to act on.
+	 * Daemon timer, so it does not keep the process alive; cancelled in onDestroy. TimerTask.run
+	 * executes on the timer thread, which is why it only posts a Message for the main-thread
+	 * handler to act on.
 	 */
 	Timer timer = new Timer(true);
 	TimerTask task;
@@ -110,6 +111,13 @@ public class HotActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		changeTopPageHandler.removeCallbacksAndMessages(null);
+	}
+
 	/**
 	 * Handler created on the main thread, so the ViewPager is only touched from there. Timer ticks
 	 * arrive here; each advances one page with animation.
@@ -118,10 +126,9 @@ public class HotActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Compares against banners.size() - 1, but the pager holds banners.size() + 2 pages
-			// once wrap copies exist, so this branch is not the one that produces the wrap-around.
-			// Stepping onto the trailing copy does that, via onPageScrollStateChanged.
-			if (viewpager.getCurrentItem() == banners.size() - 1) {
+			// With wrap copies every step goes forward, and stepping onto the trailing copy wraps
+			// around via onPageScrollStateChanged; this branch serves a single page.
+			if (viewpager.getCurrentItem() == bannerViews.size() - 1) {
 				//最后一项的时候快速回到第一项
 				viewpager.setCurrentItem(0, true);
 			} else {
@@ -343,8 +350,7 @@ public class HotActivity extends BaseActivity {
 	}
 
 	/**
-	 * Only the first three bestsellers are shown. If there are more than 3, the visibility
-	 * branches below all miss and the slots keep their earlier visibility.
+	 * Only the first three bestsellers are shown; with 3 or more all three slots show.
 	 */
 	void resetData() {
 		adapter.notifyDataSetChanged();
@@ -361,7 +367,7 @@ public class HotActivity extends BaseActivity {
 			layout_best_seller1.setVisibility(View.VISIBLE);
 			layout_best_seller2.setVisibility(View.VISIBLE);
 			layout_best_seller3.setVisibility(View.INVISIBLE);
-		}else if(bestseller.size() == 3){
+		}else if(bestseller.size() >= 3){
 			layout_best_seller1.setVisibility(View.VISIBLE);
 			layout_best_seller2.setVisibility(View.VISIBLE);
 			layout_best_seller3.setVisibility(View.VISIBLE);
@@ -374,7 +380,7 @@ public class HotActivity extends BaseActivity {
 			text_view_old_price.setText(product.product.getPrice());
 			text_view_old_price
 					.getPaint()
-					.setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 设置中划线
+					.setFlags(text_view_old_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 设置中划线
 			text_view_discount.setText(product.getDiscount());
 		}
 		if (bestseller.size() > 1) {
@@ -385,7 +391,7 @@ public class HotActivity extends BaseActivity {
 			text_view_old_price2.setText(product.product.getPrice());
 			text_view_old_price2
 					.getPaint()
-					.setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 设置中划线
+					.setFlags(text_view_old_price2.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 设置中划线
 			text_view_discount2.setText(product.getDiscount());
 		}
 		if (bestseller.size() > 2) {
@@ -396,7 +402,7 @@ public class HotActivity extends BaseActivity {
 			text_view_old_price3.setText(product.product.getPrice());
 			text_view_old_price3
 					.getPaint()
-					.setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 设置中划线
+					.setFlags(text_view_old_price3.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 设置中划线
 			text_view_discount3.setText(product.getDiscount());
 		}
 

@@ -54,6 +54,7 @@ public class MarketActivity extends BaseActivity {
     private View layout_home;
 
     Market market;
+    private Handler handler; // the countdown's, stopped in onDestroy
     private PullToRefreshGridView grid_view;
 
     private View headerView;
@@ -85,6 +86,7 @@ public class MarketActivity extends BaseActivity {
         // Pairs with the registration at the end of onCreate, so the receiver lives exactly as
         // long as the activity.
         unregisterReceiver(receiver);
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -118,7 +120,7 @@ public class MarketActivity extends BaseActivity {
         reloadData(true);
 
         // Refresh the countdown every second
-        final Handler handler = new Handler();
+        handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -129,7 +131,7 @@ public class MarketActivity extends BaseActivity {
                     text_view_time_left.setText(DataUtils.getLeftDays("即将开售", market.date_start, "已过期"));
                 }
                 // The runnable schedules itself again each time, so ticks continue at one-second
-                // intervals.
+                // intervals until onDestroy.
                 handler.postDelayed(this, 1000);
             }
         };

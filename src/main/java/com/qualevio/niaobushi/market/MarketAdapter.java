@@ -108,7 +108,7 @@ public class MarketAdapter extends BaseAdapter {
         holder.text_view_price.setText(item.getPrice());
         // The flag is set again on every bind because recycled views keep their paint but may come
         // from any position.
-        holder.text_view_old_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        holder.text_view_old_price.getPaint().setFlags(holder.text_view_old_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         // A new listener is attached on each bind so a recycled view opens the product it
         // currently shows, not the one it showed before.
         convertView.setOnClickListener(new View.OnClickListener() {
