@@ -315,7 +315,7 @@ public class HotActivity extends BaseActivity {
 						new TypeToken<List<Sale>>() {
 				}.getType()));
 				for (; n < sales.size(); n++)
-					sales.get(n).isAboutToOnOnline = true;
+					sales.get(n).isAboutOnline = true;
 				// 去除商品为空数组的情况
 				JSONArray array = json.optJSONArray("bestseller");
 				// Entries whose "product" serialises as an empty JSON array are dropped before

@@ -45,31 +45,31 @@ public class HotToadyAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View snippet, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		// Recycled rows reuse their holder, so every field below must be reset for each position
 		// or an old row's content shows through.
-		if (snippet == null) {
+		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			snippet = inflater.inflate(R.layout.list_item_hot_today, null);
+			convertView = inflater.inflate(R.layout.list_item_hot_today, null);
 			holder = new ViewHolder();
-			holder.image_view_image = (ImageView) snippet
+			holder.image_view_image = (ImageView) convertView
 					.findViewById(R.id.image_view_image);
-			holder.text_view_title = (TextView) snippet
+			holder.text_view_title = (TextView) convertView
 					.findViewById(R.id.text_view_title);
-			holder.text_view_price = (TextView) snippet
+			holder.text_view_price = (TextView) convertView
 					.findViewById(R.id.text_view_price);
-			holder.text_view_left_days = (TextView) snippet
+			holder.text_view_left_days = (TextView) convertView
 					.findViewById(R.id.text_view_left_days);
-			holder.text_view_about_to_online = (TextView) snippet
+			holder.text_view_about_to_online = (TextView) convertView
 					.findViewById(R.id.text_view_about_to_online);
-			holder.layout_about_to_online = snippet
+			holder.layout_about_to_online = convertView
 					.findViewById(R.id.layout_about_to_online);
 
-			snippet.setTag(holder);
+			convertView.setTag(holder);
 		} else {
-			holder = (ViewHolder) snippet.getTag();
+			holder = (ViewHolder) convertView.getTag();
 		}
 
 		final Sale item = data.get(position);
@@ -84,7 +84,7 @@ public class HotToadyAdapter extends BaseAdapter {
 
 		// A new listener on each bind captures the current item. A recycled row therefore opens
 		// the sale it now displays.
-		snippet.setOnClickListener(new View.OnClickListener() {
+		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				MarketActivity.startInstance(context, item.sale_id,
@@ -97,7 +97,7 @@ public class HotToadyAdapter extends BaseAdapter {
 			holder.layout_about_to_online.setVisibility(View.GONE);
 		}
 
-		return snippet;
+		return convertView;
 	}
 
 	public static class ViewHolder {

@@ -37,7 +37,7 @@ public class Sale {
     /**
      * Set by callers; nothing in this class computes it from the dates.
      */
-    public boolean isAboutToOnOnline = false;
+    public boolean isAboutOnline = false;
 
     /* 以下方法将图片相对路径拼接为完整地址 */
     public String getBanner_sm() {
@@ -90,7 +90,7 @@ public class Sale {
     }
 
     public boolean isAboutToOnLine() {
-        return isAboutToOnOnline;
+        return isAboutOnline;
     }
 
     /**

@@ -30,7 +30,7 @@ public class AllOrdersActivity extends BaseOrdersActivity{
 	}
 
 	@Override
-	public ArrayList<NameValuePair> getParams_2() {
+	public ArrayList<NameValuePair> getPostParams() {
 		// An empty list is returned rather than null, because the base class passes it straight to
 		// the post.
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -36,7 +36,7 @@ public abstract class BaseOrdersActivity extends BaseActivity{
 	
 	public abstract String  getTextTitle();
 	public abstract String getURL();
-	public abstract ArrayList<NameValuePair> getParams_2();
+	public abstract ArrayList<NameValuePair> getPostParams();
 	
 	private View layout_empty_hint;
 	ArrayList<Order> orders = new ArrayList<Order>();
@@ -141,7 +141,7 @@ public abstract class BaseOrdersActivity extends BaseActivity{
 				try{
 					// The network call runs off the main thread. Any failure, a non-JSON body
 					// included, is sent as what=404.
-					String result = NetUtils.simplePost(getContext(), getURL(), getParams_2());
+					String result = NetUtils.simplePost(getContext(), getURL(), getPostParams());
 					JSONObject resultObject = new JSONObject(result);
 					msg.what = 200;
 					msg.obj = resultObject;

@@ -31,7 +31,7 @@ public class EffectiveOrdersActivity extends BaseOrdersActivity{
 	}
 
 	@Override
-	public ArrayList<NameValuePair> getParams_2() {
+	public ArrayList<NameValuePair> getPostParams() {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("status", "2"));
 		return params;

@@ -31,7 +31,7 @@ public class NotPaidOrdersActivity extends BaseOrdersActivity{
 	}
 
 	@Override
-	public ArrayList<NameValuePair> getParams_2() {
+	public ArrayList<NameValuePair> getPostParams() {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("status", "1"));
 		return params;
