@@ -95,7 +95,7 @@ public class GeTuiPushReceiver extends BroadcastReceiver {
 		notification.icon = R.drawable.icon_logo;
 		notification.tickerText = "尿布师来新消息了";
 		notification.defaults = Notification.DEFAULT_SOUND;
-		notification.audioStreamType = -1;
+		notification.audioStreamType = Notification.STREAM_DEFAULT;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		
 		try {

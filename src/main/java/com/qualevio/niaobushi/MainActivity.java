@@ -361,14 +361,14 @@ public class MainActivity extends ActivityGroup {
 					});
 		} else {
 
-			// Any stored type besides mail and phone takes the third-party path; 1 and 2 pick
+			// Any stored type besides mail and phone takes the third-party path; Weibo and WeChat pick
 			// their own password and anything else is treated as QQ.
 			final String uniqueId = Constants.getUniqueId(getContext());
 			final int login_type = Constants.getLoginType(getContext());
 			String password3rd = "";
-			if (login_type == 1) {
+			if (login_type == Constants.TYPE_SINA) {
 				password3rd = "<WEIBO_LOGIN_PASSWORD>";
-			} else if (login_type == 2) {
+			} else if (login_type == Constants.TYPE_WEIXIN) {
 				password3rd = "<WEIXIN_LOGIN_PASSWORD>";
 			} else {
 				password3rd = "<QQ_LOGIN_PASSWORD>";

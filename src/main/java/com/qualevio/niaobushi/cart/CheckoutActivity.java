@@ -74,9 +74,8 @@ public class CheckoutActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 800 reloads only on RESULT_OK, 666 reloads on any result; both request codes come from
-		// the address screens.
-		if (requestCode == 800 && resultCode == Constants.RESULT_OK) {
+		// A new address reloads only on RESULT_OK, the address choice (666) on any result.
+		if (requestCode == AddAddress.REQUEST_CODE_ADD_ADDRESS && resultCode == Constants.RESULT_OK) {
 			loadCart();
 		} else if (requestCode == 666) {
 			loadCart();

@@ -386,9 +386,9 @@ public class ProductDetailActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 955 with an OK result repeats the add-to-cart request after login, unless the
+		// The login request with an OK result repeats the add-to-cart request, unless the
 		// product is missing or sold out. It sends the quantity chosen before the login screen opened.
-		if (requestCode == 955 && resultCode == Constants.RESULT_OK && product != null && product.quantity != 0) {
+		if (requestCode == LoginActivity.REQUEST_CODE_LOGIN && resultCode == Constants.RESULT_OK && product != null && product.quantity != 0) {
 			waitingDialog.show();
 			NiaoClient.addToCart(getContext(), saleId, productId, count, new SimpleJSONResponseHandler() {
 

@@ -58,10 +58,10 @@ public class SettingsActivity extends BaseActivity {
 		DialogUtils.showAlertDialog(getContext(), "确定退出当前已登录账号么？", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Logout happens first, then the "tag_password" broadcast goes out, then the
+				// Logout happens first, then the ACTION_ONLOGOUT broadcast goes out, then the
 				// screen closes, so receivers see the logged-out state.
 				Constants.logout(getContext());
-				sendBroadCast("tag_password");
+				sendBroadCast(Constants.ACTION_ONLOGOUT);
 				finish();
 			}
 		}, new View.OnClickListener() {

@@ -19,6 +19,7 @@ import com.qualevio.niaobushi.MainActivity;
 import com.qualevio.niaobushi.R;
 import com.qualevio.niaobushi.models.Order;
 import com.qualevio.niaobushi.utils.NetUtils;
+import com.qualevio.niaobushi.utils.NiaoClient;
 import com.qualevio.niaobushi.utils.SimpleJSONResponseHandler;
 
 import java.util.ArrayList;
@@ -80,9 +81,8 @@ public abstract class BaseOrdersActivity extends BaseActivity{
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 987 is taken to be the request code for order detail screens; a RESULT_OK from them
-		// reloads the list.
-		if(requestCode == 987 && resultCode == Constants.RESULT_OK) {
+		// A RESULT_OK from an order detail screen reloads the list.
+		if(requestCode == OrderDetailActivity.REQUEST_CODE_ORDER_DETAIL_ACTIVITY && resultCode == Constants.RESULT_OK) {
 			//刷新数据
 			resetData(true);
 		}
@@ -126,7 +126,7 @@ public abstract class BaseOrdersActivity extends BaseActivity{
 				// Dismissed even when never shown, so the first load without the dialog is
 				// unaffected.
 				waitingDialog.dismiss();
-				if(msg.what == 200) {
+				if(msg.what == NiaoClient.SUCCESS) {
 					JSONObject resultObject = (JSONObject) msg.obj;
 					simpleJSONResponseHandler.success(resultObject);
 				}else {
@@ -140,14 +140,14 @@ public abstract class BaseOrdersActivity extends BaseActivity{
 				Message msg = new Message();
 				try{
 					// The network call runs off the main thread. Any failure, a non-JSON body
-					// included, is sent as what=404.
+					// included, is sent as FAIL.
 					String result = NetUtils.simplePost(getContext(), getURL(), getPostParams());
 					JSONObject resultObject = new JSONObject(result);
-					msg.what = 200;
+					msg.what = NiaoClient.SUCCESS;
 					msg.obj = resultObject;
 					handler.sendMessage(msg);
 				}catch (Exception e) {
-					msg.what = 404;
+					msg.what = NiaoClient.FAIL;
 					handler.sendMessage(msg);
 					e.printStackTrace();
 				}

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 /**
  * Order rows for BaseOrdersActivity: number, date, status, total and the order's products; a row
- * opens the order's detail screen (request 987, which the list reloads on).
+ * opens the order's detail screen (for a result, which the list reloads on).
  */
 public class OrderAdapter extends BaseAdapter {
 

@@ -163,7 +163,7 @@ public class UserActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				Intent dial = new Intent();
-				dial.setAction("android.intent.action.DIAL");
+				dial.setAction(Intent.ACTION_DIAL);
 				dial.setData(Uri.parse("tel:" + "4000000000"));
 				startActivity(dial);
 			}

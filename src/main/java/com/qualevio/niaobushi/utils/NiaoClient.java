@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.qualevio.niaobushi.Constants;
+
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -1095,13 +1097,13 @@ public class NiaoClient {
                     params.add(new BasicNameValuePair("head_url", head_url));
                     params.add(new BasicNameValuePair("email", email));
                     // 每种第三方登录方式使用固定密码
-                    if(login_type==1){
+                    if(login_type==Constants.TYPE_SINA){
                         params.add(new BasicNameValuePair("password", "WEIBO_PASSWORD_PLACEHOLDER" ));
                     }
-                    else if(login_type==2){
+                    else if(login_type==Constants.TYPE_WEIXIN){
                         params.add(new BasicNameValuePair("password", "WEIXIN_PASSWORD_PLACEHOLDER" ));
                     }
-                    else if(login_type==3){
+                    else if(login_type==Constants.TYPE_QQ){
                         params.add(new BasicNameValuePair("password", "QQ_PASSWORD_PLACEHOLDER" ));
                     }
 
