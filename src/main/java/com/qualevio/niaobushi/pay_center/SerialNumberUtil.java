@@ -2,7 +2,6 @@ package com.qualevio.niaobushi.pay_center;
 
 import android.content.Context;
 
-import java.util.Calendar;
 import java.util.Random;
 
 public class SerialNumberUtil {
@@ -12,10 +11,9 @@ public class SerialNumberUtil {
     /**
      * The timestamp drops its first digit, then four random characters from a 63-symbol set are
      * added, e.g. "gid" + twelve digits + "aZ3_". Calls in the same millisecond can repeat the
-     * number. Context and cal are not used.
+     * number. Context is not used.
      */
     public static String getOrderNumber(Context context) {
-        Calendar cal = Calendar.getInstance();
         long time = System.currentTimeMillis();
         String timeStamp = Long.toString(time).substring(1);
 

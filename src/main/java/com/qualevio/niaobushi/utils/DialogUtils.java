@@ -16,12 +16,7 @@ public class DialogUtils {
 	public static void showDialog(Context context, boolean hasTitle, String[] buttonArrays,
 			final View.OnClickListener[] listeners) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		Resources resources = context.getResources();
 		View view = inflater.inflate(R.layout.base_custom_dialog, null);
-
-		@SuppressWarnings("unused")
-		View layout_dialog_root = view
-				.findViewById(R.id.layout_dialog_root);
 
 		final LinearLayout layout_content = (LinearLayout) view
 				.findViewById(R.id.layout_content);

@@ -136,7 +136,6 @@ public class NetUtils {
 					HttpEntity entity = httpResponse.getEntity();
 
 					strResult = retrieveInputStream(entity);
-					Header[] header = httpResponse.getAllHeaders();
 
 					if (entity != null) {
 						entity.consumeContent();
